@@ -7,6 +7,7 @@ public class GameMidlet extends MIDlet{
     private MainCanvas screen;
 
     public static boolean isDestroyed = false;
+    public static boolean flowToggle;
 
     /**
      * Sounds are loaded before any screen exists so the canvas can play them at once.

@@ -246,7 +246,7 @@ public class HighScoreStore
 	 * Example: {50,40,30,20,10} with 35 gives 2 and leaves {50,40,30,30,20}. An equal score ranks
 	 * above the existing one.
 	 */
-	public static int insertScore( int score, int difficulty )
+	public static int getRank( int score, int difficulty )
 	{
 		int abort = SoundManager.abortFlag;
 		

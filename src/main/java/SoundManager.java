@@ -111,14 +111,14 @@ public class SoundManager
 	 * With repeat, play(0) loops without end; otherwise the sound plays once. The previous sound
 	 * is stopped first so only one plays at a time.
 	 */
-	public static void playSound( int index, boolean repeat )
+	public static void play( int index, boolean repeat )
 	{
 		
 		if ( settings[0] == STATE_ON ){
 			
 				try
 				{
-					stopSound( currentSound );
+					stop( currentSound );
 					
 					sounds[ index ].play( repeat ? 0 : 1 );
 					
@@ -140,7 +140,7 @@ public class SoundManager
 
 
 
-	public static void stopSound( int index )
+	public static void stop( int index )
 	{
 		try
 		{
