@@ -1,6 +1,7 @@
 import java.lang.reflect.Method;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
+import java.util.function.IntPredicate;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -113,7 +114,7 @@ class Host {
     }
 
     /** The first tile at or after from whose marker in the lane satisfies the test. */
-    static int findMarker(int from, int lane, java.util.function.IntPredicate test) {
+    static int findMarker(int from, int lane, IntPredicate test) {
         for (int tile = from; tile < MainCanvas.MAX_DIST; tile++) {
             if (test.test(canvas.markerData[tile * 5 + lane])) {
                 return tile;

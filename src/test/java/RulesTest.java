@@ -2,6 +2,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
 
 import com.nokia.mid.ui.DeviceControl;
@@ -134,7 +135,7 @@ public class RulesTest {
     @Test
     public void roadEventsHoldTheCarToTheRoad() {
         Host.startRace();
-        Host.holdUntil(Host.key(javax.microedition.lcdui.Canvas.UP), "speed", () -> canvas.speed >= 40);
+        Host.holdUntil(Host.key(Canvas.UP), "speed", () -> canvas.speed >= 40);
         int narrow = Host.findTile(MainCanvas.TILE_ONE);
         canvas.lateral = 100;
         Host.jumpTo(narrow - 5);
@@ -142,19 +143,19 @@ public class RulesTest {
         Host.waitFor("the restart", () -> canvas.roadEvent == 0);
         assertEquals("back in the middle", 0, canvas.lateral);
 
-        Host.holdUntil(Host.key(javax.microedition.lcdui.Canvas.UP), "speed", () -> canvas.speed >= 40);
+        Host.holdUntil(Host.key(Canvas.UP), "speed", () -> canvas.speed >= 40);
         Host.jumpTo(narrow + 2);
-        Host.hold(Host.key(javax.microedition.lcdui.Canvas.LEFT), 300);
+        Host.hold(Host.key(Canvas.LEFT), 300);
         assertEquals("held inside", 48, canvas.lateral);
         assertEquals(0, canvas.roadEvent);
 
         canvas.lateral = 0;
         Host.jumpTo(Host.findTile(MainCanvas.TILE_TWO) + 2);
-        Host.holdUntil(Host.key(javax.microedition.lcdui.Canvas.LEFT), "the car off the bridge", () -> canvas.roadEvent == 2);
+        Host.holdUntil(Host.key(Canvas.LEFT), "the car off the bridge", () -> canvas.roadEvent == 2);
         assertEquals("pushed off the road", 80, canvas.lateral);
         Host.waitFor("the restart", () -> canvas.roadEvent == 0);
 
-        Host.holdUntil(Host.key(javax.microedition.lcdui.Canvas.UP), "speed", () -> canvas.speed >= 40);
+        Host.holdUntil(Host.key(Canvas.UP), "speed", () -> canvas.speed >= 40);
         int split = Host.findTile(MainCanvas.TILE_THREE);
         canvas.lateral = -96;
         Host.jumpTo(split - 4);
