@@ -132,11 +132,9 @@ class Host {
         return tile;
     }
 
-    /** Paints the current screen into an image, as the host would, and returns the image. */
-    static Image render() {
-        Image image = Image.createImage(MainCanvas.SCREEN_W, MainCanvas.SCREEN_H);
-        canvas.paint(image.getGraphics());
-        return image;
+    /** Paints the current screen into an offscreen image, as the host would; fails if painting throws. */
+    static void render() {
+        canvas.paint(Image.createImage(MainCanvas.SCREEN_W, MainCanvas.SCREEN_H).getGraphics());
     }
 
     /** Picks the screen's first command through its listener, as the host does for the user. */
