@@ -32,7 +32,9 @@ public class HighScoreStore
 		Image image = null;
 		byte[] data = new byte[ sizeDefined ? dis.readShort() : 4096 ];
 
-		dis.read( data );
+		int filled = 0, count;
+		while ( filled < data.length && ( count = dis.read( data, filled, data.length - filled ) ) > 0 )
+			filled += count;
 		image = DirectUtils.createImage( data, 0, data.length );
 
 		data = null;
@@ -124,6 +126,7 @@ public class HighScoreStore
 	{
 
 		int abort = SoundManager.abortFlag;
+		RecordStore recordStore = null;
 		
 		try
 		{
@@ -140,7 +143,7 @@ public class HighScoreStore
 				if(abort!=0)break;	
 			}
 
-			RecordStore recordStore = RecordStore.openRecordStore( "h", true );
+			recordStore = RecordStore.openRecordStore( "h", true );
 			
 			RecordEnumeration renum = recordStore.enumerateRecords( null, null, false );
 			
@@ -176,7 +179,14 @@ public class HighScoreStore
 			
 			System.gc();
 		}
-		catch ( Exception e ) {}
+		catch ( Exception e )
+		{
+			try
+			{
+				recordStore.closeRecordStore();
+			}
+			catch ( Exception e2 ) {}
+		}
 	}
 
 

@@ -277,6 +277,10 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener 
      */
     boolean repaintEnabled = true;
     /**
+     * Set by hideNotify during a race; the game thread then pauses the race between two ticks.
+     */
+    boolean pausePending;
+    /**
      * 128-entry wave in 1/256 units: 256 at index 0, 0 at 32, -256 at 64, then back up to 255 at
      * index 127. It swings the floating menu sprites sideways.
      */
@@ -408,7 +412,7 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener 
         // writes three 7s. Literal values are therefore 0-127.
         int length = inputStream.readShort();
         byte[] packed = new byte[length];
-        inputStream.read(packed);
+        inputStream.readFully(packed);
         // Fixed size matching markerData, 1500 tiles times five positions = 7500. Bytes not
         // written stay 0, meaning no sprite.
         byte[] output = new byte[7500];
@@ -462,7 +466,7 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener 
         int length = inputStream.readShort();
         // At least 1500 / 4 = 375 bytes are needed for readTile to cover the whole lap.
         trackData = new byte[length];
-        inputStream.read(trackData);
+        inputStream.readFully(trackData);
         markerData = readCompressed(inputStream);
 
         for (int i = 0; i < 3; i++) {
@@ -557,7 +561,9 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener 
                 // Stage select and scores both open on stage 0 with its /s0 picture.
                 stage = 0;
                 try {
-                    backgroundImage = readImage(new DataInputStream(getClass().getResourceAsStream("/s0")), false);
+                    DataInputStream inputStream = new DataInputStream(getClass().getResourceAsStream("/s0"));
+                    backgroundImage = readImage(inputStream, false);
+                    inputStream.close();
                 } catch (Exception exception) {
                 }
                 break;
@@ -1841,6 +1847,14 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener 
             Thread.yield();
             // Called every tick in every state, but it changes nothing while speed is 0.
             updateBumps();
+            // A race the host hid is paused here, between ticks, so its clock is not changed
+            // while a tick reads it.
+            if (pausePending) {
+                pausePending = false;
+                if (state == STATE_PLAY) {
+                    setState(STATE_PAUSED);
+                }
+            }
             short previousStage;
             switch (state) {
                 case STATE_PLAY:
@@ -2056,7 +2070,9 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener 
                     // transition.
                     if (previousStage != stage) {
                         try {
-                            backgroundImage = readImage(new DataInputStream(getClass().getResourceAsStream("/s" + stage)), false);
+                            DataInputStream inputStream = new DataInputStream(getClass().getResourceAsStream("/s" + stage));
+                            backgroundImage = readImage(inputStream, false);
+                            inputStream.close();
                         } catch (Exception exception) {
                         }
                         tickCounter = 0;
@@ -2153,7 +2169,9 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener 
                     }
                     if (previousStage != stage) {
                         try {
-                            backgroundImage = HighScoreStore.readImage(new DataInputStream(getClass().getResourceAsStream("/s" + stage)), false);
+                            DataInputStream inputStream = new DataInputStream(getClass().getResourceAsStream("/s" + stage));
+                            backgroundImage = HighScoreStore.readImage(inputStream, false);
+                            inputStream.close();
                         } catch (Exception exception) {
                         }
                         tickCounter = 0;
@@ -2196,7 +2214,9 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener 
                 HighScoreStore.names[stage][editIndex] = ((TextField) ((Form) d).get(0)).getString();
                 HighScoreStore.saveScores();
                 try {
-                    backgroundImage = HighScoreStore.readImage(new DataInputStream(getClass().getResourceAsStream("/s" + stage)), false);
+                    DataInputStream inputStream = new DataInputStream(getClass().getResourceAsStream("/s" + stage));
+                    backgroundImage = HighScoreStore.readImage(inputStream, false);
+                    inputStream.close();
                 } catch (Exception exception) {
                 }
                 state = STATE_SCORES;
@@ -2218,10 +2238,11 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener 
     }
 
     public void hideNotify() {
-        // A hidden canvas stops repainting, and a race in progress is paused so its clock stops.
+        // A hidden canvas stops repainting, and a race in progress is paused by the game thread
+        // so its clock stops.
         repaintEnabled = false;
         if (state == STATE_PLAY) {
-            setState(STATE_PAUSED);
+            pausePending = true;
         }
     }
 
@@ -2230,10 +2251,14 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener 
     }
 
     public static Image readImage(DataInputStream inputStream, boolean isPNG) throws Exception {
-        // PNG entries carry a short length prefix. Otherwise a fixed 4096-byte buffer is read from
-        // the stream and decoded whole.
+        // PNG entries carry a short length prefix. Otherwise a fixed 4096-byte buffer is filled
+        // from the stream until it ends and decoded whole.
         byte[] buffer = new byte[isPNG ? inputStream.readShort() : (short) 4096];
-        inputStream.read(buffer);
+        int filled = 0;
+        int count;
+        while (filled < buffer.length && (count = inputStream.read(buffer, filled, buffer.length - filled)) > 0) {
+            filled += count;
+        }
         return Image.createImage(buffer, 0, buffer.length);
     }
 }

@@ -58,7 +58,7 @@ public class SoundManager
 				{
 					short size = dis.readShort();
 					data = new byte[ size ];
-					dis.read( data, 0, size );
+					dis.readFully( data, 0, size );
 				
 					sounds[i] = new Sound( data, Sound.FORMAT_TONE );
 					sounds[i].setGain( 200 );
@@ -70,8 +70,8 @@ public class SoundManager
 						break read;
 					
 				}
-				dis.close();
 			}
+			dis.close();
 		
 			
 			data = null;
@@ -85,6 +85,10 @@ public class SoundManager
 			System.gc();
 
 		} catch( Exception e ) {
+			try
+			{
+				dis.close();
+			} catch( Exception e2 ) {}
 		}
 
 		return sounds;

@@ -1,8 +1,11 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import com.nokia.mid.ui.DeviceControl;
@@ -89,6 +92,33 @@ public class RulesTest {
             assertEquals(1, markers[i]);
         }
         assertEquals(0, markers[8 + 129]);
+    }
+
+    /** A stream that hands out one byte per read, as a resource stream may. */
+    static DataInputStream trickle(byte[] data) {
+        return new DataInputStream(new ByteArrayInputStream(data) {
+            @Override
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        });
+    }
+
+    @Test
+    public void readsFillTheBufferWhenAStreamGivesLess() throws Exception {
+        byte[] picture = Files.readAllBytes(Paths.get("src/main/resources/s0"));
+        Image image = HighScoreStore.readImage(trickle(picture), false);
+        assertEquals(MainCanvas.SCREEN_W, image.getWidth());
+        byte[] sized = new byte[picture.length + 2];
+        sized[0] = (byte) (picture.length >> 8);
+        sized[1] = (byte) picture.length;
+        System.arraycopy(picture, 0, sized, 2, picture.length);
+        assertEquals(MainCanvas.SCREEN_W, MainCanvas.readImage(trickle(sized), true).getWidth());
+        sized[0] = 0;
+        sized[1] = 2;
+        sized[2] = (byte) 0x82;
+        sized[3] = 4;
+        assertArrayEquals(new byte[] {4, 4, 0}, Arrays.copyOf(canvas.readCompressed(trickle(sized)), 3));
     }
 
     @Test
