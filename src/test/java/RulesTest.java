@@ -114,11 +114,8 @@ public class RulesTest {
         sized[1] = (byte) picture.length;
         System.arraycopy(picture, 0, sized, 2, picture.length);
         assertEquals(MainCanvas.SCREEN_W, MainCanvas.readImage(trickle(sized), true).getWidth());
-        sized[0] = 0;
-        sized[1] = 2;
-        sized[2] = (byte) 0x82;
-        sized[3] = 4;
-        assertArrayEquals(new byte[] {4, 4, 0}, Arrays.copyOf(canvas.readCompressed(trickle(sized)), 3));
+        byte[] packed = {0, 2, (byte) 0x82, 4};
+        assertArrayEquals(new byte[] {4, 4, 0}, Arrays.copyOf(canvas.readCompressed(trickle(packed)), 3));
     }
 
     @Test
