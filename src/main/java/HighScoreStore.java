@@ -19,9 +19,9 @@ public class HighScoreStore
 	 */
 	static short[][] scores = new short[4][5];
 	static String[][] names = new String[4][5];
-	static Form menuForm;
+	static Form entryForm;
 	
-	final static int [] sampleRates = new int[] { 8000, 10000, 12000};
+	final static int [] unlockScores = new int[] { 8000, 10000, 12000};
 
 	/**
 	 * Without a size prefix, up to 4096 bytes are read and the whole buffer, including any
@@ -49,14 +49,14 @@ public class HighScoreStore
 	 */
 	public static Form createEntryForm( String title, String label, String button )
 	{
-		if ( menuForm == null )
+		if ( entryForm == null )
 		{
-			menuForm = new Form( title );
-			menuForm.append( new TextField( label, "", 5, TextField.ANY ) );
-			menuForm.addCommand( new Command( button, Command.OK, 1 ) );
+			entryForm = new Form( title );
+			entryForm.append( new TextField( label, "", 5, TextField.ANY ) );
+			entryForm.addCommand( new Command( button, Command.OK, 1 ) );
 		}
 		
-		return menuForm;
+		return entryForm;
 	}
 
 
@@ -75,8 +75,7 @@ public class HighScoreStore
 			
 			if ( renum.hasNextElement() )
 			{
-				byte []buf=renum.nextRecord();
-				SoundManager.settings = buf;
+				SoundManager.settings = renum.nextRecord();
 
 			}
 
@@ -283,9 +282,10 @@ public class HighScoreStore
 	}
 	
 	/**
-	 * Difficulty 0 never counts; otherwise row difficulty-1 is checked.
+	 * Difficulty 0 is never locked; a later one stays locked until the best score of the one
+	 * before it reaches unlockScores.
 	 */
-	public static boolean isHighScore( int difficulty )
+	public static boolean isLocked( int difficulty )
 	{
 		switch( difficulty )
 		{
@@ -293,7 +293,7 @@ public class HighScoreStore
 			return false;
 			
 		default:
-			if( scores[difficulty - 1][0] < sampleRates[difficulty - 1] )
+			if( scores[difficulty - 1][0] < unlockScores[difficulty - 1] )
 				return true;
 			
 			break;

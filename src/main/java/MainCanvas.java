@@ -613,9 +613,9 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener 
                     System.out.println(exception.toString());
                 }
 
-                // When stage < 3 and HighScoreStore.isHighScore(stage + 1) is true, the
+                // When stage < 3 and HighScoreStore.isLocked(stage + 1) is true, the
                 // STATE_LEVEL_INTRO message stays up for 4.2 s while this thread sleeps.
-                if (stage < 3 && HighScoreStore.isHighScore(stage + 1)) {
+                if (stage < 3 && HighScoreStore.isLocked(stage + 1)) {
                     state = STATE_LEVEL_INTRO;
                     repaint();
                     serviceRepaints();
@@ -1567,9 +1567,9 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener 
     void drawMessage(Graphics g) {
         int guard = SoundManager.abortFlag;
         String template = strings[STR_INTRO];
-        // STR_INTRO must contain a '%', which is replaced by HighScoreStore.sampleRates[stage].
+        // STR_INTRO must contain a '%', which is replaced by HighScoreStore.unlockScores[stage].
         int placeholderIndex = template.indexOf('%');
-        String message = template.substring(0, placeholderIndex) + HighScoreStore.sampleRates[stage] + template.substring(placeholderIndex + 1, template.length());
+        String message = template.substring(0, placeholderIndex) + HighScoreStore.unlockScores[stage] + template.substring(placeholderIndex + 1, template.length());
         String[] segments = new String[5];
         int itemCount = 0;
         int lineStart = 0;
@@ -1749,9 +1749,9 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener 
             tickCounter++;
             return;
         }
-        // When HighScoreStore.isHighScore(stage) is true, run() will not start this stage and the
+        // When HighScoreStore.isLocked(stage) is true, run() will not start this stage and the
         // STR_LOCKED banner shows.
-        if (HighScoreStore.isHighScore(stage)) {
+        if (HighScoreStore.isLocked(stage)) {
             String message = strings[STR_LOCKED];
             g.setFont(largeFont);
             int messageX = (SCREEN_W - largeFont.stringWidth(message)) / 2;
@@ -2056,7 +2056,7 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener 
                         }
                     }
                     if (isFlagSet(KEY_FIRE | KEY_SOFT_LEFT | KEY_SOFT_RIGHT)) {
-                        if (!HighScoreStore.isHighScore(stage)) {
+                        if (!HighScoreStore.isLocked(stage)) {
                             setState(STATE_START);
                             if (guard != 0) {
                                 keyFlags = 0;

@@ -73,7 +73,7 @@ public class JobsTest {
         assertEquals(0, canvas.stage);
         Host.pressAction(Canvas.RIGHT);
         assertEquals(1, canvas.stage);
-        assertTrue(HighScoreStore.isHighScore(1));
+        assertTrue(HighScoreStore.isLocked(1));
         Host.pressAction(Canvas.FIRE);
         Host.sleep(300);
         assertEquals("fire does nothing on a locked stage", MainCanvas.STATE_HELP, canvas.state);

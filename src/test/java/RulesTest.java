@@ -40,13 +40,13 @@ public class RulesTest {
     @Test
     public void stagesOpenAtTheThresholds() {
         HighScoreStore.scores = new short[4][5];
-        assertFalse(HighScoreStore.isHighScore(0));
+        assertFalse(HighScoreStore.isLocked(0));
         int[] thresholds = {8000, 10000, 12000};
         for (int stage = 1; stage < 4; stage++) {
             HighScoreStore.scores[stage - 1][0] = (short) (thresholds[stage - 1] - 1);
-            assertTrue("stage " + stage + " locked", HighScoreStore.isHighScore(stage));
+            assertTrue("stage " + stage + " locked", HighScoreStore.isLocked(stage));
             HighScoreStore.scores[stage - 1][0] = (short) thresholds[stage - 1];
-            assertFalse("stage " + stage + " open", HighScoreStore.isHighScore(stage));
+            assertFalse("stage " + stage + " open", HighScoreStore.isLocked(stage));
         }
     }
 
