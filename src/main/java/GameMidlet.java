@@ -31,7 +31,7 @@ public class GameMidlet extends MIDlet{
     public void pauseApp(){
 	}
 
-    public void destroyApp( boolean cond ){
+    public void destroyApp( boolean unconditional ){
 	}
 	
 	public static void exitGame()
