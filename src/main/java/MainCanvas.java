@@ -65,7 +65,7 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener 
     /**
      * Soft key codes, matched directly in handleKey before game actions are consulted.
      */
-    final static int LEFT_LIMIT = -6, RIGHT_LIMIT = -7;
+    final static int LEFT_SOFT_KEY = -6, RIGHT_SOFT_KEY = -7;
 
     final static int LINE_H = 6, CHAR_W = 7;
     final static int DIGIT_W = 7, DIGIT_SPACING = LINE_H + 6;
@@ -246,8 +246,8 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener 
     final static int TILE_THREE = 3;
     final static int STATE_PLAY = 1;
     final static int STATE_TITLE = 3;
-    final static int STATE_HELP = 4;
-    final static int STATE_PAUSE = 5;
+    final static int STATE_STAGE_SELECT = 4;
+    final static int STATE_TIME_UP = 5;
     final static int STATE_OPTIONS = 6;
     final static int STATE_PAUSED = 7;
     final static int STATE_START = 8;
@@ -556,7 +556,7 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener 
                 }
                 menuIndex = 0;
                 break;
-            case STATE_HELP:
+            case STATE_STAGE_SELECT:
             case STATE_SCORES:
                 // Stage select and scores both open on stage 0 with its /s0 picture.
                 stage = 0;
@@ -695,10 +695,10 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener 
         // setting two directions. Other keys fall back to getGameAction, and codes without a game
         // action are ignored.
         switch (keyCode) {
-            case RIGHT_LIMIT:
+            case RIGHT_SOFT_KEY:
                 setFlag(KEY_SOFT_RIGHT, isPress);
                 return;
-            case LEFT_LIMIT:
+            case LEFT_SOFT_KEY:
                 setFlag(KEY_SOFT_LEFT, isPress);
                 return;
             case KEY_NUM1:
@@ -1330,9 +1330,8 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener 
                     }
                 }
             }
-            else if (state == STATE_PAUSE || state == STATE_FINISHED) {
-                // STATE_PAUSE is entered when time runs out, hence STR_TIME_UP.
-                String text = strings[state == STATE_PAUSE ? STR_TIME_UP : STR_FINISHED];
+            else if (state == STATE_TIME_UP || state == STATE_FINISHED) {
+                String text = strings[state == STATE_TIME_UP ? STR_TIME_UP : STR_FINISHED];
                 int textX = (SCREEN_W - largeFont.stringWidth(text)) / 2;
                 int textY = 95;
                 g.setFont(largeFont);
@@ -1636,19 +1635,19 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener 
         // screen then.
         switch (state) {
             case STATE_PLAY:
-            case STATE_PAUSE:
+            case STATE_TIME_UP:
             case STATE_START:
             case STATE_FINISHED:
                 drawRoad(g);
                 return;
             case STATE_TITLE:
-                drawGame(g);
+                drawTitle(g);
                 g.setColor(0xffffff);
                 g.setFont(mainFont);
                 return;
-            case STATE_HELP:
+            case STATE_STAGE_SELECT:
                 try {
-                    drawHelp(g);
+                    drawStageSelect(g);
                 } catch (Exception exception) {
                 }
                 return;
@@ -1680,7 +1679,7 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener 
         }
     }
 
-    void drawGame(Graphics g) {
+    void drawTitle(Graphics g) {
         int guard = SoundManager.abortFlag;
         // Until run() finishes loading, only the splash image centred on white is shown.
         if (loading) {
@@ -1713,7 +1712,7 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener 
         tickCounter++;
     }
 
-    void drawHelp(Graphics g) {
+    void drawStageSelect(Graphics g) {
         int guard = SoundManager.abortFlag;
         DirectUtils.getDirectGraphics(g);
         // Stage select screen: the stage's picture at the bottom, menuColors[stage] above it and
@@ -1722,13 +1721,13 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener 
         g.setColor(menuColors[stage]);
         g.fillRect(0, 0, SCREEN_W, SCREEN_H - backgroundImage.getHeight() + 1);
 
-        String helpText = "<  " + strings[STR_LEVEL_NAMES + stage] + "  >";
-        int helpX = (SCREEN_W - mainFont.stringWidth(helpText)) / 2;
+        String stageLabel = "<  " + strings[STR_LEVEL_NAMES + stage] + "  >";
+        int labelX = (SCREEN_W - mainFont.stringWidth(stageLabel)) / 2;
         g.setFont(mainFont);
         g.setColor(0);
-        g.drawString(helpText, helpX + 1, 21, Graphics.LEFT | Graphics.TOP);
+        g.drawString(stageLabel, labelX + 1, 21, Graphics.LEFT | Graphics.TOP);
         g.setColor(0xFFC209);
-        g.drawString(helpText, helpX, 20, Graphics.LEFT | Graphics.TOP);
+        g.drawString(stageLabel, labelX, 20, Graphics.LEFT | Graphics.TOP);
         // For the first four frames after entering or changing stage, 8 x 8 white squares shrink
         // from 32 to 8 px, and nothing else is drawn.
         if (tickCounter < 4) {
@@ -1997,7 +1996,7 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener 
                         }
                     }
                     else if (System.currentTimeMillis() > deadline) {
-                        setState(STATE_PAUSE);
+                        setState(STATE_TIME_UP);
                     }
                     if (isFlagSet(KEY_SOFT_LEFT | KEY_SOFT_RIGHT)) {
                         setState(STATE_PAUSED);
@@ -2020,7 +2019,7 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener 
                         // 0 stage select, 1 options, 2 scores, 3 instructions form, 4 exit.
                         switch (menuIndex) {
                             case 0:
-                                setState(STATE_HELP);
+                                setState(STATE_STAGE_SELECT);
                                 break;
                             case 1:
                                 setState(STATE_OPTIONS);
@@ -2041,7 +2040,7 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener 
                         }
                     }
                     break;
-                case STATE_HELP:
+                case STATE_STAGE_SELECT:
                     // Cycles through the four stages; fire on a locked stage only clears the keys.
                     previousStage = stage;
                     if (isFlagSet(KEY_RIGHT | KEY_UP)) {
@@ -2078,7 +2077,7 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener 
                         tickCounter = 0;
                     }
                     break;
-                case STATE_PAUSE:
+                case STATE_TIME_UP:
                     // Time up: the car coasts to a stop, and after 30 frames the title returns.
                     distance += speed;
                     speed -= 4;

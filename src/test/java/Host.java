@@ -80,7 +80,7 @@ class Host {
     static void startRace() {
         select(0);
         pressAction(Canvas.FIRE);
-        waitForState(MainCanvas.STATE_HELP);
+        waitForState(MainCanvas.STATE_STAGE_SELECT);
         pressAction(Canvas.FIRE);
         waitForState(MainCanvas.STATE_PLAY);
     }

@@ -65,7 +65,7 @@ public class JobsTest {
     public void job03StageSelectKeepsLockedStagesShut() {
         Host.select(0);
         Host.pressAction(Canvas.FIRE);
-        Host.waitForState(MainCanvas.STATE_HELP);
+        Host.waitForState(MainCanvas.STATE_STAGE_SELECT);
         assertEquals(0, canvas.stage);
         Host.pressAction(Canvas.LEFT);
         assertEquals(3, canvas.stage);
@@ -76,7 +76,7 @@ public class JobsTest {
         assertTrue(HighScoreStore.isLocked(1));
         Host.pressAction(Canvas.FIRE);
         Host.sleep(300);
-        assertEquals("fire does nothing on a locked stage", MainCanvas.STATE_HELP, canvas.state);
+        assertEquals("fire does nothing on a locked stage", MainCanvas.STATE_STAGE_SELECT, canvas.state);
         Host.render();
         Host.pressAction(Canvas.DOWN);
         assertEquals(0, canvas.stage);
@@ -121,7 +121,7 @@ public class JobsTest {
         assertTrue("more time", canvas.deadline - System.currentTimeMillis() > left + MainCanvas.MAX_TIME - 2000);
 
         canvas.deadline = System.currentTimeMillis() + 200;
-        Host.waitForState(MainCanvas.STATE_PAUSE);
+        Host.waitForState(MainCanvas.STATE_TIME_UP);
         Host.render();
         Host.waitFor("the car to coast", () -> canvas.speed == 0);
         Host.waitForState(MainCanvas.STATE_TITLE);
@@ -254,7 +254,7 @@ public class JobsTest {
 
         Host.select(0);
         Host.pressAction(Canvas.FIRE);
-        Host.waitForState(MainCanvas.STATE_HELP);
+        Host.waitForState(MainCanvas.STATE_STAGE_SELECT);
         Host.pressAction(Canvas.RIGHT);
         Host.pressAction(Canvas.FIRE);
         Host.waitForState(MainCanvas.STATE_PLAY);
