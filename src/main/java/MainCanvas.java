@@ -229,7 +229,7 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener 
     int tickCounter;
     /**
      * Non-zero while a fall animation plays: 1 is a crash into a narrow section, 2 is leaving a
-     * TILE_TWO road, 3 is missing the lanes of a split road. eventTick counts its frames.
+     * TILE_BRIDGE road, 3 is missing the lanes of a split road. eventTick counts its frames.
      */
     int roadEvent;
     int eventTick;
@@ -240,10 +240,10 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener 
     final static int KEY_FIRE = 16;
     final static int KEY_SOFT_LEFT = 32;
     final static int KEY_SOFT_RIGHT = 64;
-    final static int TILE_NONE = 0;
-    final static int TILE_ONE = 1;
-    final static int TILE_TWO = 2;
-    final static int TILE_THREE = 3;
+    final static int TILE_ROAD = 0;
+    final static int TILE_TUNNEL = 1;
+    final static int TILE_BRIDGE = 2;
+    final static int TILE_SPLIT = 3;
     final static int STATE_PLAY = 1;
     final static int STATE_TITLE = 3;
     final static int STATE_STAGE_SELECT = 4;
@@ -976,14 +976,14 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener 
             colorIndex += 2;
         }
         switch (tile) {
-            case TILE_NONE:
+            case TILE_ROAD:
                 x1 -= w1 / 2;
                 x2 -= w2 / 2;
                 groundColor = roadColors[stage][colorIndex % 2];
                 roadColor = trackColors[stage][colorIndex];
                 stripeColor = roadStripeColors[colorIndex];
                 break;
-            case TILE_ONE:
+            case TILE_TUNNEL:
                 // Narrow section at one third width. groundColor stays 0, so the sides are black.
                 w1 /= 3;
                 w2 /= 3;
@@ -992,7 +992,7 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener 
                 roadColor = trackColors[stage][colorIndex + 2];
                 stripeColor = roadStripeColors[colorIndex + 2];
                 break;
-            case TILE_TWO:
+            case TILE_BRIDGE:
                 // Also one third width, but with the stage's groundColors beside it.
                 w1 /= 3;
                 w2 /= 3;
@@ -1002,7 +1002,7 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener 
                 stripeColor = roadStripeColors[colorIndex];
                 groundColor = groundColors[stage];
                 break;
-            case TILE_THREE:
+            case TILE_SPLIT:
                 // Full width on groundColors; it is drawn below as two outer lanes.
                 x1 -= w1 / 2;
                 x2 -= w2 / 2;
@@ -1018,14 +1018,14 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener 
         g.setColor(groundColor);
         g.fillRect(0, y1, SCREEN_W, y2 - y1 + 1);
         switch (tile) {
-            case TILE_NONE:
-            case TILE_ONE:
-            case TILE_TWO:
+            case TILE_ROAD:
+            case TILE_TUNNEL:
+            case TILE_BRIDGE:
                 // Shoulders are always 1/20 of the full width, so narrowed roads keep the stripe
                 // width of a normal one.
                 fillRoadSlice(g, dg, x1, y1, w1, x2, y2, w2, fullW1 / 20, fullW2 / 20, roadColor, stripeColor);
                 break;
-            case TILE_THREE:
+            case TILE_SPLIT:
                 // split road: two narrow lanes at the outer edges
                 fillRoadSlice(g, dg, x1, y1, w1 / 3, x2, y2, w2 / 3, fullW1 / 20, fullW2 / 20, roadColor, stripeColor);
                 fillRoadSlice(g, dg, x1 + w1 - w1 / 3, y1, w1 / 3, x2 + w2 - w2 / 3, y2, w2 / 3, fullW1 / 20, fullW2 / 20, roadColor, stripeColor);
@@ -1115,14 +1115,14 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener 
         int tileIndex = baseTile;
         int i;
         // First pass: projects every row and finds firstDark and firstLight, the farthest and
-        // nearest rows whose tile is TILE_ONE.
+        // nearest rows whose tile is TILE_TUNNEL.
         for (i = 0; i < MAX_SEGMENTS + 1; i++) {
             // Example: lateral 24 at row 0 with scale 46 gives 24 * 46 >> 8 = 4, so the road
             // centre sits at 92 before the curve shift.
             projectionTable[i][0] = (lateral * segmentTable[distanceOffset][0] >> 8) + MID_X + bumps[13 - i] / (i + 4);
             projectionTable[i][1] = segmentTable[distanceOffset][1];
             projectionTable[i][2] = segmentTable[distanceOffset][2];
-            if (readTile(tileIndex) == TILE_ONE) {
+            if (readTile(tileIndex) == TILE_TUNNEL) {
                 if (firstDark == -1) {
                     firstDark = i;
                 }
@@ -1157,7 +1157,7 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener 
         }
         g.setColor(0xff0000);
         g.fillRect(roadOffset + WRAP_W - 1, 40, 1, 1);
-        // A single TILE_ONE row counts as both ends. firstLight then moves one row nearer, unless
+        // A single TILE_TUNNEL row counts as both ends. firstLight then moves one row nearer, unless
         // it is already the last row.
         if (firstDark != -1 && firstLight == -1) {
             firstLight = firstDark;
@@ -1906,7 +1906,7 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener 
                     // The tile three past the car's is the one drawn at row 11, the car's screen
                     // row, so it decides the limits and the falls.
                     switch (readTile((distance >> 7) + 3)) {
-                        case TILE_NONE:
+                        case TILE_ROAD:
                             // Full road: lateral is limited to ±142.
                             if (lateral < -142) {
                                 lateral = -142;
@@ -1915,10 +1915,10 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener 
                                 lateral = 142;
                             }
                             break;
-                        case TILE_ONE:
+                        case TILE_TUNNEL:
                             // Entering a narrow section from a full tile while moving and outside
                             // ±48 crashes (event 1); otherwise lateral is held within ±48.
-                            if (speed > 0 && (lateral < -48 || lateral > 48) && readTile((distance >> 7) + 2) == 0) {
+                            if (speed > 0 && (lateral < -48 || lateral > 48) && readTile((distance >> 7) + 2) == TILE_ROAD) {
                                 if (roadEvent != 0) {
                                     break;
                                 }
@@ -1935,11 +1935,11 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener 
                                 lateral = 48;
                             }
                             break;
-                        case TILE_TWO:
+                        case TILE_BRIDGE:
                             // Leaving the ±48 road while the tile at (distance + 330) >> 7 is also
-                            // TILE_TWO starts event 2. lateral is first pushed out to at least
+                            // TILE_BRIDGE starts event 2. lateral is first pushed out to at least
                             // ±80, so the sinking car is drawn off the road.
-                            if (lateral >= -48 && lateral <= 48 || readTile(distance + 330 >> 7) != 2 || roadEvent != 0) {
+                            if (lateral >= -48 && lateral <= 48 || readTile(distance + 330 >> 7) != TILE_BRIDGE || roadEvent != 0) {
                                 break;
                             }
                             if (lateral < 0 && lateral > -80) {
@@ -1953,10 +1953,10 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener 
                             eventTick = 0;
                             SoundManager.play(2, false);
                             break;
-                        case TILE_THREE:
+                        case TILE_SPLIT:
                             // Split road: the car must be on a lane, 40 to 150 from the centre on
                             // either side. In the middle gap or beyond 150 it falls (event 3).
-                            if ((lateral <= -40 || lateral >= 40) && lateral >= -150 && lateral <= 150 || readTile(distance + 330 >> 7) != 3 || roadEvent != 0) {
+                            if ((lateral <= -40 || lateral >= 40) && lateral >= -150 && lateral <= 150 || readTile(distance + 330 >> 7) != TILE_SPLIT || roadEvent != 0) {
                                 break;
                             }
                             roadEvent = 3;

@@ -276,7 +276,7 @@ public class JobsTest {
         assertTrue("the countdown's sound", SoundManager.sounds[3].playing);
         Host.holdUntil(Host.key(Canvas.UP), "speed", () -> canvas.speed >= 40);
         DeviceControl.vibraEnd = 0;
-        Host.jumpTo(Host.findTile(MainCanvas.TILE_THREE) - 4);
+        Host.jumpTo(Host.findTile(MainCanvas.TILE_SPLIT) - 4);
         Host.waitFor("the fall", () -> canvas.roadEvent == 3);
         assertEquals(2, SoundManager.currentSound);
         assertFalse("one sound at a time", SoundManager.sounds[3].playing);

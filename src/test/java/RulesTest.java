@@ -125,11 +125,11 @@ public class RulesTest {
         track[1] = 0x0c;
         track[374] = (byte) 0x80;
         canvas.trackData = track;
-        assertEquals(MainCanvas.TILE_THREE, canvas.readTile(3));
-        assertEquals(MainCanvas.TILE_THREE, canvas.readTile(5));
-        assertEquals(MainCanvas.TILE_ONE, canvas.readTile(MainCanvas.MAX_DIST + 1));
-        assertEquals(MainCanvas.TILE_TWO, canvas.readTile(-1));
-        assertEquals(MainCanvas.TILE_NONE, canvas.readTile(-2));
+        assertEquals(MainCanvas.TILE_SPLIT, canvas.readTile(3));
+        assertEquals(MainCanvas.TILE_SPLIT, canvas.readTile(5));
+        assertEquals(MainCanvas.TILE_TUNNEL, canvas.readTile(MainCanvas.MAX_DIST + 1));
+        assertEquals(MainCanvas.TILE_BRIDGE, canvas.readTile(-1));
+        assertEquals(MainCanvas.TILE_ROAD, canvas.readTile(-2));
     }
 
     @Test
@@ -163,7 +163,7 @@ public class RulesTest {
     public void roadEventsHoldTheCarToTheRoad() {
         Host.startRace();
         Host.holdUntil(Host.key(Canvas.UP), "speed", () -> canvas.speed >= 40);
-        int narrow = Host.findTile(MainCanvas.TILE_ONE);
+        int narrow = Host.findTile(MainCanvas.TILE_TUNNEL);
         canvas.lateral = 100;
         Host.jumpTo(narrow - 5);
         Host.waitFor("the crash into the narrow section", () -> canvas.roadEvent == 1);
@@ -177,13 +177,13 @@ public class RulesTest {
         assertEquals(0, canvas.roadEvent);
 
         canvas.lateral = 0;
-        Host.jumpTo(Host.findTile(MainCanvas.TILE_TWO) + 2);
+        Host.jumpTo(Host.findTile(MainCanvas.TILE_BRIDGE) + 2);
         Host.holdUntil(Host.key(Canvas.LEFT), "the car off the bridge", () -> canvas.roadEvent == 2);
         assertEquals("pushed off the road", 80, canvas.lateral);
         Host.waitFor("the restart", () -> canvas.roadEvent == 0);
 
         Host.holdUntil(Host.key(Canvas.UP), "speed", () -> canvas.speed >= 40);
-        int split = Host.findTile(MainCanvas.TILE_THREE);
+        int split = Host.findTile(MainCanvas.TILE_SPLIT);
         canvas.lateral = -96;
         Host.jumpTo(split - 4);
         Host.waitFor("the end of the split road", () -> canvas.roadEvent != 0 || canvas.distance >> 7 > split + 32);
