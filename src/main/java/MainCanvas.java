@@ -49,7 +49,7 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener 
      * Height of one frame in the car and crash strips; a quarter of it (12 px) is the height of
      * one digit cell in digitImage.
      */
-    final static int PANEL_H = 48;
+    final static int FRAME_H = 48;
     final static int LANE_COUNT = 10;
     final static int CAR_X = 47;
     final static int CAR_Y = 144;
@@ -74,7 +74,7 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener 
      * Track tiles per leg. Tiles whose index is a multiple of this draw a gate and use the
      * alternate colours.
      */
-    final static int MAX_CURVE = 500;
+    final static int LEG_LENGTH = 500;
     /**
      * Track length in tiles. distance is measured in 1/128 tile, so one lap is 1500 * 128 = 192000
      * units, the value at which run() wraps it.
@@ -123,7 +123,7 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener 
     short crashTimer;
     /**
      * Legs entered in this race. It becomes 1 at the start and grows each time distance >> 7
-     * crosses a multiple of MAX_CURVE or the lap wraps; above 3 the race finishes.
+     * crosses a multiple of LEG_LENGTH or the lap wraps; above 3 the race finishes.
      */
     short checkpoint;
     /**
@@ -863,8 +863,8 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener 
             if (numStr.charAt(k) >= '0' && numStr.charAt(k) <= '9') {
                 // digitImage is a column of 7 x 12 digit cells. Clipping to one cell and shifting
                 // the image up by digit * 12 shows that digit; for example, 7 is drawn at y - 84.
-                g.setClip(x, y, DIGIT_W, PANEL_H / 4);
-                g.drawImage(digitImage, x, y - (numStr.charAt(k) - '0') * PANEL_H / 4, Graphics.LEFT | Graphics.TOP);
+                g.setClip(x, y, DIGIT_W, FRAME_H / 4);
+                g.drawImage(digitImage, x, y - (numStr.charAt(k) - '0') * FRAME_H / 4, Graphics.LEFT | Graphics.TOP);
             }
             x += DIGIT_W;
         }
@@ -972,7 +972,7 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener 
         int fullW2 = w2;
         // On a checkpoint tile the colour index moves from 0/1 to 2/3, picking the later entries
         // of the stage colours.
-        if (trackIndex % MAX_CURVE == 0) {
+        if (trackIndex % LEG_LENGTH == 0) {
             colorIndex += 2;
         }
         switch (tile) {
@@ -1031,7 +1031,7 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener 
                 fillRoadSlice(g, dg, x1 + w1 - w1 / 3, y1, w1 / 3, x2 + w2 - w2 / 3, y2, w2 / 3, fullW1 / 20, fullW2 / 20, roadColor, stripeColor);
                 break;
         }
-        if (trackIndex % MAX_CURVE == 0) {
+        if (trackIndex % LEG_LENGTH == 0) {
             // checkpoint gate with checkered banner
             g.setColor(0x862F1E);
             g.fillRect(x1 - w1 / 16, y1 - w1 / 2, w1 / 16, w1 / 2);
@@ -1284,16 +1284,16 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener 
         }
         if (roadEvent == 0) {
             if (crashTimer == 0) {
-                g.setClip(CAR_X, CAR_Y, SPRITE_W, PANEL_H);
+                g.setClip(CAR_X, CAR_Y, SPRITE_W, FRAME_H);
                 // carImage is a column of 48-pixel frames, and the row is steer * 2 + frame / 2.
                 // frame runs 0-3, one step per tick, so the picture toggles every two ticks.
                 // Example: steer 2, frame 3 gives row 5, drawn 240 pixels up.
-                g.drawImage(carImage, CAR_X, CAR_Y - (steer * 2 + frame / 2) * PANEL_H, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(carImage, CAR_X, CAR_Y - (steer * 2 + frame / 2) * FRAME_H, Graphics.LEFT | Graphics.TOP);
             }
             else {
-                g.setClip(CAR_X, CAR_Y, SPRITE_W, PANEL_H);
+                g.setClip(CAR_X, CAR_Y, SPRITE_W, FRAME_H);
                 // The crash strip cycles four frames by crashTimer % 4.
-                g.drawImage(stripeImage, CAR_X, CAR_Y - crashTimer % 4 * PANEL_H, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(stripeImage, CAR_X, CAR_Y - crashTimer % 4 * FRAME_H, Graphics.LEFT | Graphics.TOP);
             }
             if (state != STATE_START) {
                 frame = (short) ((frame + 1) & 0x3);
@@ -1343,13 +1343,13 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener 
         }
         else {
             if (roadEvent == 1) {
-                g.setClip(CAR_X, CAR_Y, SPRITE_W, PANEL_H);
+                g.setClip(CAR_X, CAR_Y, SPRITE_W, FRAME_H);
                 // Event 1 reuses the crash strip, cycling by eventTick.
-                g.drawImage(stripeImage, CAR_X, CAR_Y - eventTick % 4 * PANEL_H, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(stripeImage, CAR_X, CAR_Y - eventTick % 4 * FRAME_H, Graphics.LEFT | Graphics.TOP);
             }
             else if (roadEvent == 2 || roadEvent == 3) {
                 // car sinks, with bubbles above it
-                g.setClip(CAR_X, CAR_Y + eventTick, SPRITE_W, PANEL_H - eventTick);
+                g.setClip(CAR_X, CAR_Y + eventTick, SPRITE_W, FRAME_H - eventTick);
                 g.drawImage(carImage, CAR_X, CAR_Y + eventTick, Graphics.LEFT | Graphics.TOP);
                 g.setClip(0, 0, SCREEN_W, SCREEN_H);
                 g.setColor(0xffffff);
@@ -1968,7 +1968,7 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener 
                     distance += speed;
                     // The leg number (distance >> 7) / 500 + 1 is 1-3 within a lap, and 4 once
                     // distance reaches 192000 before wrapping.
-                    if ((distance >> 7) / MAX_CURVE + 1 != checkpoint) {
+                    if ((distance >> 7) / LEG_LENGTH + 1 != checkpoint) {
                         // At the start checkpoint is 0 and simply becomes 1. At later legs, each
                         // whole second left, minus the carried pausedMillis, scores 100. The
                         // deadline gains MAX_TIME - pausedMillis, and the time that was left
@@ -2249,10 +2249,10 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener 
         repaintEnabled = true;
     }
 
-    public static Image readImage(DataInputStream inputStream, boolean isPNG) throws Exception {
-        // PNG entries carry a short length prefix. Otherwise a fixed 4096-byte buffer is filled
+    public static Image readImage(DataInputStream inputStream, boolean sizeDefined) throws Exception {
+        // Sized entries carry a short length prefix. Otherwise a fixed 4096-byte buffer is filled
         // from the stream until it ends and decoded whole.
-        byte[] buffer = new byte[isPNG ? inputStream.readShort() : (short) 4096];
+        byte[] buffer = new byte[sizeDefined ? inputStream.readShort() : 4096];
         int filled = 0;
         int count;
         while (filled < buffer.length && (count = inputStream.read(buffer, filled, buffer.length - filled)) > 0) {

@@ -114,7 +114,7 @@ public class JobsTest {
         // the checkpoint at tile 500
         Host.holdUntil(Host.key(Canvas.UP), "speed", () -> canvas.speed >= 40);
         long left = canvas.deadline - System.currentTimeMillis();
-        Host.jumpTo(MainCanvas.MAX_CURVE - 3);
+        Host.jumpTo(MainCanvas.LEG_LENGTH - 3);
         Host.waitFor("the checkpoint", () -> canvas.checkpoint == 2);
         String bonus = canvas.message;
         assertTrue(bonus, bonus.equals("+" + left / 1000 * 100) || bonus.equals("+" + (left / 1000 - 1) * 100));
