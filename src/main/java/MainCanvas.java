@@ -128,10 +128,10 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener 
     short checkpoint;
     /**
      * Random permutation of the five collectable icon types, giving the order they must be picked
-     * up; keyIndex points at the next one.
+     * up; iconIndex points at the next one.
      */
-    byte[] laneOrder = new byte[5];
-    int keyIndex;
+    byte[] iconOrder = new byte[5];
+    int iconIndex;
     /**
      * Absolute time in ms at which the leg runs out. While paused it holds the remaining
      * milliseconds instead.
@@ -141,16 +141,16 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener 
      * Time carried over from the previous leg at a checkpoint. It is left out of the next
      * checkpoint's bonus and of its time extension.
      */
-    long pausedMillis;
+    long carriedMillis;
     Image logoImage1;
     Image logoImage2;
     Image backgroundImage;
     Image hillImage;
     Image skyImage;
     Image carImage;
-    Image stripeImage;
+    Image crashImage;
     Image digitImage;
-    Image cursorImage;
+    Image iconImage;
     Image timerIcon;
     Image lifeIcon;
     Image speedBar;
@@ -489,7 +489,7 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener 
         }
     }
 
-    void shuffleLanes() {
+    void shuffleIcons() {
         int guard = SoundManager.abortFlag;
         byte[] values = new byte[5];
         int itemIndex = 0;
@@ -504,7 +504,7 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener 
                 break;
             }
             // Picks a random slot and steps forward to the next unused one, marking used slots -1,
-            // so each of 0-4 lands in laneOrder exactly once. Example: it draws 2, then 2 again,
+            // so each of 0-4 lands in iconOrder exactly once. Example: it draws 2, then 2 again,
             // which is taken, so it takes 3.
             int j = Math.abs(random.nextInt()) % 5;
             while (values[j] == -1) {
@@ -513,11 +513,11 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener 
                     break;
                 }
             }
-            laneOrder[itemIndex] = values[j];
+            iconOrder[itemIndex] = values[j];
             values[j] = -1;
         }
         // The collection sequence starts again from its first icon.
-        keyIndex = 0;
+        iconIndex = 0;
     }
 
     void setState(int newState) {
@@ -601,8 +601,8 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener 
                 bumpDir = 0;
                 bumpLength = 0;
                 bumpProgress = 0;
-                pausedMillis = 0;
-                shuffleLanes();
+                carriedMillis = 0;
+                shuffleIcons();
                 state = STATE_LOADING;
                 repaint();
                 serviceRepaints();
@@ -1231,19 +1231,19 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener 
                         // than 256 units ahead after this tick's travel.
                         if (lastHitTile != spritePtr && state == STATE_PLAY && (lowBand == 0 && hitTest(spriteIndex, spriteX, spriteY, true) || spriteDepth - speed < 256 && hitTest(spriteIndex, spriteX, spriteY, false))) {
                             // Types 0-4 are collectable icons. The expected one scores 50 and
-                            // advances keyIndex, and completing all five scores 1000 more and
+                            // advances iconIndex, and completing all five scores 1000 more and
                             // draws a new order. Any other icon scores 25.
                             if (spriteIndex < 5) {
-                                if (spriteIndex == laneOrder[keyIndex]) {
+                                if (spriteIndex == iconOrder[iconIndex]) {
                                     score += 50;
-                                    keyIndex++;
+                                    iconIndex++;
                                     SoundManager.play(1, false);
-                                    if (keyIndex == 5) {
+                                    if (iconIndex == 5) {
                                         message = "+1000";
                                         messageTimer = 0;
                                         score += 1000;
-                                        keyIndex = 0;
-                                        shuffleLanes();
+                                        iconIndex = 0;
+                                        shuffleIcons();
                                         if (guard != 0) {
                                             score += 25;
                                             SoundManager.play(0, false);
@@ -1293,18 +1293,18 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener 
             else {
                 g.setClip(CAR_X, CAR_Y, SPRITE_W, FRAME_H);
                 // The crash strip cycles four frames by crashTimer % 4.
-                g.drawImage(stripeImage, CAR_X, CAR_Y - crashTimer % 4 * FRAME_H, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(crashImage, CAR_X, CAR_Y - crashTimer % 4 * FRAME_H, Graphics.LEFT | Graphics.TOP);
             }
             if (state != STATE_START) {
                 frame = (short) ((frame + 1) & 0x3);
             }
             for (int u = 0; u < 5; u++) {
                 // the next icon to collect blinks
-                if (u != keyIndex || tickCounter % 8 < 4) {
+                if (u != iconIndex || tickCounter % 8 < 4) {
                     g.setClip(2 + u * 11, 2, 10, 12);
-                    // cursorImage holds the five icons side by side, 10 pixels apart; slot u shows
-                    // icon laneOrder[u].
-                    g.drawImage(cursorImage, 2 + u * 11 - laneOrder[u] * 10, 2, Graphics.LEFT | Graphics.TOP);
+                    // iconImage holds the five icons side by side, 10 pixels apart; slot u shows
+                    // icon iconOrder[u].
+                    g.drawImage(iconImage, 2 + u * 11 - iconOrder[u] * 10, 2, Graphics.LEFT | Graphics.TOP);
                 }
                 if (guard != 0) {
                     break;
@@ -1345,7 +1345,7 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener 
             if (roadEvent == 1) {
                 g.setClip(CAR_X, CAR_Y, SPRITE_W, FRAME_H);
                 // Event 1 reuses the crash strip, cycling by eventTick.
-                g.drawImage(stripeImage, CAR_X, CAR_Y - eventTick % 4 * FRAME_H, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(crashImage, CAR_X, CAR_Y - eventTick % 4 * FRAME_H, Graphics.LEFT | Graphics.TOP);
             }
             else if (roadEvent == 2 || roadEvent == 3) {
                 // car sinks, with bubbles above it
@@ -1819,11 +1819,11 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener 
 
             carImage = readImage(inputStream, true);
             digitImage = readImage(inputStream, true);
-            cursorImage = readImage(inputStream, true);
+            iconImage = readImage(inputStream, true);
             speedBar = readImage(inputStream, true);
             timerIcon = readImage(inputStream, true);
             lifeIcon = readImage(inputStream, true);
-            stripeImage = readImage(inputStream, true);
+            crashImage = readImage(inputStream, true);
             spareImage = readImage(inputStream, true);
             for (int i = 0; i < 5; i++) {
                 if (guard != 0) {
@@ -1970,16 +1970,16 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener 
                     // distance reaches 192000 before wrapping.
                     if ((distance >> 7) / LEG_LENGTH + 1 != checkpoint) {
                         // At the start checkpoint is 0 and simply becomes 1. At later legs, each
-                        // whole second left, minus the carried pausedMillis, scores 100. The
-                        // deadline gains MAX_TIME - pausedMillis, and the time that was left
-                        // becomes the new pausedMillis. Example: 20 s left with nothing carried
+                        // whole second left, minus carriedMillis, scores 100. The
+                        // deadline gains MAX_TIME - carriedMillis, and the time that was left
+                        // becomes the new carriedMillis. Example: 20 s left with nothing carried
                         // gives +2000 and carries 20000 ms.
                         if (checkpoint != 0) {
                             checkpoint++;
-                            int bonus = (int) ((deadline - System.currentTimeMillis() - pausedMillis) / 1000);
+                            int bonus = (int) ((deadline - System.currentTimeMillis() - carriedMillis) / 1000);
                             long remaining = deadline - System.currentTimeMillis();
-                            deadline += MAX_TIME - pausedMillis;
-                            pausedMillis = remaining;
+                            deadline += MAX_TIME - carriedMillis;
+                            carriedMillis = remaining;
                             if (bonus > 0) {
                                 score += bonus * 100;
                                 message = "+" + bonus * 100;

@@ -97,7 +97,7 @@ public class JobsTest {
 
         // an icon in the middle lane, right or wrong
         int icon = Host.findMarker((canvas.distance >> 7) + 20, 2, marker -> marker >= 1 && marker <= 5);
-        int expected = canvas.laneOrder[canvas.keyIndex];
+        int expected = canvas.iconOrder[canvas.iconIndex];
         int score = canvas.score;
         Host.jumpTo(icon - 6);
         Host.waitFor("the icon", () -> canvas.score != score);

@@ -133,14 +133,14 @@ public class RulesTest {
     }
 
     @Test
-    public void shuffleLanesGivesAPermutation() {
+    public void shuffleIconsGivesAPermutation() {
         for (int i = 0; i < 50; i++) {
-            canvas.keyIndex = 3;
-            canvas.shuffleLanes();
-            byte[] order = canvas.laneOrder.clone();
+            canvas.iconIndex = 3;
+            canvas.shuffleIcons();
+            byte[] order = canvas.iconOrder.clone();
             Arrays.sort(order);
             assertArrayEquals(new byte[] {0, 1, 2, 3, 4}, order);
-            assertEquals(0, canvas.keyIndex);
+            assertEquals(0, canvas.iconIndex);
         }
     }
 
