@@ -289,7 +289,7 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener 
      * Size factor in 1/256 for each phase of a floating sprite. Phases 0-63 give 128 to 256 and
      * phases 64-127 give 64 to 128, so the front half of the cycle draws larger.
      */
-    short[] skyColorTable = new short[128];
+    short[] sizeTable = new short[128];
     /**
      * Eight floating sprites on the menu background: [0] phase 0-127, [1] colour index, [2]
      * sideways swing radius, [3] y, [4] phase step 1-3.
@@ -348,10 +348,10 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener 
         // Four 32-entry ramps: up from 128 in steps of 4, down from 256 in steps of 4, down from
         // 128 in steps of 2, up from 64 in steps of 2.
         for (itemIndex = 0; itemIndex < 32; itemIndex++) {
-            skyColorTable[itemIndex] = (short) (128 + itemIndex * 4);
-            skyColorTable[itemIndex + 32] = (short) (256 - itemIndex * 4);
-            skyColorTable[itemIndex + 64] = (short) (128 - itemIndex * 2);
-            skyColorTable[itemIndex + 96] = (short) (64 + itemIndex * 2);
+            sizeTable[itemIndex] = (short) (128 + itemIndex * 4);
+            sizeTable[itemIndex + 32] = (short) (256 - itemIndex * 4);
+            sizeTable[itemIndex + 64] = (short) (128 - itemIndex * 2);
+            sizeTable[itemIndex + 96] = (short) (64 + itemIndex * 2);
             if (guard != 0) {
                 break;
             }
@@ -1178,30 +1178,29 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener 
                 // top for the nearer end, and if the section reaches the last row everything above
                 // goes black.
                 g.fillRect(0, projectionTable[i][1], SCREEN_W, projectionTable[firstLight][1] - projectionTable[firstDark][1] + 1);
-                int firstLightPlusOne = firstDark + 1;
-                if (firstLightPlusOne > MAX_SEGMENTS) {
-                    firstLightPlusOne = MAX_SEGMENTS;
+                int openingRow = firstDark + 1;
+                if (openingRow > MAX_SEGMENTS) {
+                    openingRow = MAX_SEGMENTS;
                 }
-                g.fillRect(0, projectionTable[firstLightPlusOne][1] - projectionTable[firstLightPlusOne][2] * 4 / 9, projectionTable[firstLightPlusOne][0] - projectionTable[firstLightPlusOne][2] / 6, projectionTable[firstLightPlusOne][2] * 4 / 9);
-                g.fillRect(projectionTable[firstLightPlusOne][0] + projectionTable[firstLightPlusOne][2] / 6, projectionTable[firstLightPlusOne][1] - projectionTable[firstLightPlusOne][2] * 4 / 9, SCREEN_W, projectionTable[firstLightPlusOne][2] * 4 / 9);
-                g.fillRect(0, projectionTable[firstLightPlusOne][1] - projectionTable[firstLightPlusOne][2] * 4 / 9, SCREEN_W, projectionTable[firstLightPlusOne][2] / 10);
-                edgeBaseRow = projectionTable[firstLightPlusOne][1] - projectionTable[firstLightPlusOne][2] * 4 / 9;
+                g.fillRect(0, projectionTable[openingRow][1] - projectionTable[openingRow][2] * 4 / 9, projectionTable[openingRow][0] - projectionTable[openingRow][2] / 6, projectionTable[openingRow][2] * 4 / 9);
+                g.fillRect(projectionTable[openingRow][0] + projectionTable[openingRow][2] / 6, projectionTable[openingRow][1] - projectionTable[openingRow][2] * 4 / 9, SCREEN_W, projectionTable[openingRow][2] * 4 / 9);
+                g.fillRect(0, projectionTable[openingRow][1] - projectionTable[openingRow][2] * 4 / 9, SCREEN_W, projectionTable[openingRow][2] / 10);
+                edgeBaseRow = projectionTable[openingRow][1] - projectionTable[openingRow][2] * 4 / 9;
                 if (firstLight == MAX_SEGMENTS) {
                     g.fillRect(0, 0, SCREEN_W, edgeBaseRow + 1);
                 }
             }
             else if (i == firstLight) {
                 // tunnel exit
-                int row = firstLight;
                 // Fills black between this end's lintel top and the farther end's, then draws this
                 // end's frame in 0xCD8D01.
-                int edgeHighRow = projectionTable[row][1] - projectionTable[row][2] * 4 / 9;
+                int edgeHighRow = projectionTable[firstLight][1] - projectionTable[firstLight][2] * 4 / 9;
                 g.setColor(0x000000);
                 g.fillRect(0, edgeHighRow, SCREEN_W, edgeBaseRow - edgeHighRow + 1);
                 g.setColor(0xCD8D01);
-                g.fillRect(0, projectionTable[row][1] - projectionTable[row][2] * 4 / 9, projectionTable[row][0] - projectionTable[row][2] / 6, projectionTable[row][2] * 4 / 9);
-                g.fillRect(projectionTable[row][0] + projectionTable[row][2] / 6, projectionTable[row][1] - projectionTable[row][2] * 4 / 9, SCREEN_W, projectionTable[row][2] * 4 / 9);
-                g.fillRect(0, projectionTable[row][1] - projectionTable[row][2] * 4 / 9, SCREEN_W, projectionTable[row][2] / 10);
+                g.fillRect(0, projectionTable[firstLight][1] - projectionTable[firstLight][2] * 4 / 9, projectionTable[firstLight][0] - projectionTable[firstLight][2] / 6, projectionTable[firstLight][2] * 4 / 9);
+                g.fillRect(projectionTable[firstLight][0] + projectionTable[firstLight][2] / 6, projectionTable[firstLight][1] - projectionTable[firstLight][2] * 4 / 9, SCREEN_W, projectionTable[firstLight][2] * 4 / 9);
+                g.fillRect(0, projectionTable[firstLight][1] - projectionTable[firstLight][2] * 4 / 9, SCREEN_W, projectionTable[firstLight][2] / 10);
             }
             drawRoadSegment(g, dg, projectionTable[i][0], projectionTable[i][1], projectionTable[i][2], projectionTable[i + 1][0], projectionTable[i + 1][1], projectionTable[i + 1][2], baseTile, colorOffset, i);
             // Rows less than 200 units ahead draw no sprites, so those sprites cannot collide
@@ -1428,7 +1427,7 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener 
         tickCounter++;
     }
 
-    void drawBackground(Graphics g, boolean showAltIcons) {
+    void drawBackground(Graphics g, boolean showLogos) {
         int guard = SoundManager.abortFlag;
         int[] checkerColors = {0xA8A8A8, 0xDEDEDE};
         // The 32-pixel checkerboard shifts one pixel up and left per frame and repeats every 32
@@ -1455,11 +1454,11 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener 
             // Exchange passes repeat until a pass swaps nothing, leaving sprites ordered by
             // falling phase.
             for (int i = 0; i < sparkleOrder.length - 1; i++) {
-                for (int i2 = i + 1; i2 < sparkleOrder.length; i2++) {
-                    if (sparkleTable[sparkleOrder[i]][0] < sparkleTable[sparkleOrder[i2]][0]) {
+                for (int j = i + 1; j < sparkleOrder.length; j++) {
+                    if (sparkleTable[sparkleOrder[i]][0] < sparkleTable[sparkleOrder[j]][0]) {
                         short temp = sparkleOrder[i];
-                        sparkleOrder[i] = sparkleOrder[i2];
-                        sparkleOrder[i2] = temp;
+                        sparkleOrder[i] = sparkleOrder[j];
+                        sparkleOrder[j] = temp;
                         swapped = true;
                     }
                 }
@@ -1469,22 +1468,22 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener 
             }
         } while (swapped);
         boolean drawn = false;
-        for (int i3 = 0; i3 < sparkleTable.length; i3++) {
-            short idx = sparkleOrder[i3];
+        for (int k = 0; k < sparkleTable.length; k++) {
+            short idx = sparkleOrder[k];
             // x swings around the screen centre 88 by up to the sprite's radius, following
             // sineTable at its phase.
-            int centerX = (sineTable[sparkleTable[idx][0]] * sparkleTable[idx][2] >> 8) + 88;
+            int centerX = (sineTable[sparkleTable[idx][0]] * sparkleTable[idx][2] >> 8) + MID_X;
             short centerY = sparkleTable[idx][3];
             // The logos are drawn once, just before the first sprite with phase below 64. Those
             // large front-phase sprites cover the logos, while the smaller ones drawn earlier lie
             // behind them.
-            if (showAltIcons && !drawn && sparkleTable[idx][0] < 64) {
+            if (showLogos && !drawn && sparkleTable[idx][0] < 64) {
                 g.drawImage(logoImage1, 9, 24, Graphics.LEFT | Graphics.TOP);
                 g.drawImage(logoImage2, 9, 72, Graphics.LEFT | Graphics.TOP);
                 drawn = true;
             }
             // Diameter 32 * factor / 256: 16-32 px for phases 0-63 and 8-16 px for phases 64-127.
-            int size = 32 * skyColorTable[sparkleTable[idx][0]] >> 8;
+            int size = 32 * sizeTable[sparkleTable[idx][0]] >> 8;
             g.drawLine(centerX, centerY + size, centerX, centerY + size / 4);
             // The phase advances after the size is taken, so this frame uses the old phase.
             sparkleTable[idx][0] = (short) ((sparkleTable[idx][0] + sparkleTable[idx][4]) % 128);
@@ -1508,7 +1507,7 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener 
             }
         }
         // If every sprite is in the back phase, the logos go on top of all of them.
-        if (showAltIcons && !drawn) {
+        if (showLogos && !drawn) {
             g.drawImage(logoImage1, 9, 24, Graphics.LEFT | Graphics.TOP);
             g.drawImage(logoImage2, 9, 72, Graphics.LEFT | Graphics.TOP);
         }
