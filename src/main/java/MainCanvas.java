@@ -181,8 +181,8 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener 
      */
     static final int[][] trackColors;
     static final int[] roadStripeColors;
-    static final int[][] roadColors;
-    static final int[] groundColors;
+    static final int[][] groundColors;
+    static final int[] waterColors;
     static final int[] menuColors;
     static final short[] bumpSpeeds;
     static final short[][] bumpLevels;
@@ -310,9 +310,9 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener 
                 {-2060256, -1003456, -9221872, -8693471}, {-9404272, -8348752, -12892588, -12231576},
                 {8417376, 9470064}};
         roadStripeColors = new int[]{-1, -65536, -6710887, -6750208};
-        roadColors = new int[][]{{9455652, 12607536}, {7348224, 10497280}, {15773760, 13402896}, {3178624, 2581860},
+        groundColors = new int[][]{{9455652, 12607536}, {7348224, 10497280}, {15773760, 13402896}, {3178624, 2581860},
                 {32848, 41058}};
-        groundColors = new int[]{6532305, 4478361, 6532305, 3244742, 6532305};
+        waterColors = new int[]{6532305, 4478361, 6532305, 3244742, 6532305};
         menuColors = new int[]{15658734, 1114180, 15658734, 8926088, 15658751};
         bumpSpeeds = new short[]{3221, 2167};
         bumpLevels = new short[][]{{2370, 3171}};
@@ -979,7 +979,7 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener 
             case TILE_ROAD:
                 x1 -= w1 / 2;
                 x2 -= w2 / 2;
-                groundColor = roadColors[stage][colorIndex % 2];
+                groundColor = groundColors[stage][colorIndex % 2];
                 roadColor = trackColors[stage][colorIndex];
                 stripeColor = roadStripeColors[colorIndex];
                 break;
@@ -993,21 +993,21 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener 
                 stripeColor = roadStripeColors[colorIndex + 2];
                 break;
             case TILE_BRIDGE:
-                // Also one third width, but with the stage's groundColors beside it.
+                // Also one third width, but with the stage's waterColors beside it.
                 w1 /= 3;
                 w2 /= 3;
                 x1 -= w1 / 2;
                 x2 -= w2 / 2;
                 roadColor = trackColors[stage][colorIndex];
                 stripeColor = roadStripeColors[colorIndex];
-                groundColor = groundColors[stage];
+                groundColor = waterColors[stage];
                 break;
             case TILE_SPLIT:
-                // Full width on groundColors; it is drawn below as two outer lanes.
+                // Full width on waterColors; it is drawn below as two outer lanes.
                 x1 -= w1 / 2;
                 x2 -= w2 / 2;
                 roadColor = trackColors[stage][colorIndex];
-                groundColor = groundColors[stage];
+                groundColor = waterColors[stage];
                 stripeColor = roadStripeColors[colorIndex];
                 break;
         }
@@ -1554,7 +1554,7 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener 
         else {
             g.setColor(0);
         }
-        g.drawString("[" + (SoundManager.settings[0] == 0 ? " " : "x") + "]", startX, rowY, Graphics.LEFT | Graphics.TOP);
+        g.drawString("[" + (SoundManager.settings[0] == SoundManager.STATE_OFF ? " " : "x") + "]", startX, rowY, Graphics.LEFT | Graphics.TOP);
         g.drawString(strings[STR_SOUND], startX + leftPad, rowY, Graphics.LEFT | Graphics.TOP);
         // The options screen shows only OK on the right. The pause screen shows STR_SOFT_LEFT,
         // which run() treats as resume, and STR_MENU, which returns to the title.
@@ -2094,7 +2094,7 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener 
                         // entry 0 also starts or stops music 5 at once.
                         SoundManager.settings[menuIndex] = (byte) ((SoundManager.settings[menuIndex] + 1) % 2);
                         if (menuIndex == 0 && state == STATE_OPTIONS) {
-                            if (SoundManager.settings[0] == 1) {
+                            if (SoundManager.settings[0] == SoundManager.STATE_ON) {
                                 SoundManager.play(5, true);
                                 if (guard != 0) {
                                     SoundManager.stop(5);
