@@ -39,7 +39,7 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener 
     static final int ROAD_Y = SCREEN_H / 2;
 
     /**
-     * Horizontal period of the scrolling backdrop. roadOffset is kept within -WRAP_W..WRAP_W, and
+     * Horizontal period of the scrolling backdrop. backdropOffset is kept within -WRAP_W..WRAP_W, and
      * a second copy of each layer is drawn WRAP_W away to fill the side left uncovered.
      */
     final static int WRAP_W = 250;
@@ -109,7 +109,7 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener 
     /**
      * Horizontal scroll of the backdrop layers; updateBumps moves it while a curve runs.
      */
-    short roadOffset;
+    short backdropOffset;
     /**
      * Car frame group: 0 straight, 1 right key, 2 left key.
      */
@@ -826,12 +826,12 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener 
                     // The backdrop moves by the current curve strength (ramping up, held at
                     // bumpLength, ramping down) / 2 * bumpDir / 4, against bumpDir. Example:
                     // during a hold at bumpLength 12, 12 / 2 = 6 and 6 / 4 = 1 pixel per step.
-                    roadOffset -= ((bumpProgress < bumpLength) ? bumpProgress : ((bumpProgress < bumpLength + bumpGap) ? bumpLength : (bumpLength - (bumpProgress - bumpLength - bumpGap)))) / 2 * bumpDir / 4;
-                    if (roadOffset < -WRAP_W) {
-                        roadOffset += WRAP_W;
+                    backdropOffset -= ((bumpProgress < bumpLength) ? bumpProgress : ((bumpProgress < bumpLength + bumpGap) ? bumpLength : (bumpLength - (bumpProgress - bumpLength - bumpGap)))) / 2 * bumpDir / 4;
+                    if (backdropOffset < -WRAP_W) {
+                        backdropOffset += WRAP_W;
                     }
-                    if (roadOffset > WRAP_W) {
-                        roadOffset -= WRAP_W;
+                    if (backdropOffset > WRAP_W) {
+                        backdropOffset -= WRAP_W;
                     }
                     bumpProgress++;
                     // A curve lasts 2 * bumpLength + bumpGap steps before going idle.
@@ -1140,23 +1140,23 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener 
             }
         }
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-        // Backdrop layers at y 0, 30 and 65, all shifted by roadOffset; the extra copies cover the
+        // Backdrop layers at y 0, 30 and 65, all shifted by backdropOffset; the extra copies cover the
         // strip that the shift leaves empty.
-        g.drawImage(backgroundImage, roadOffset, 0, Graphics.LEFT | Graphics.TOP);
-        g.drawImage(hillImage, roadOffset, 30, Graphics.LEFT | Graphics.TOP);
-        g.drawImage(skyImage, roadOffset, 65, Graphics.LEFT | Graphics.TOP);
-        if (roadOffset < 0) {
-            g.drawImage(backgroundImage, roadOffset + WRAP_W - 1, 0, Graphics.LEFT | Graphics.TOP);
-            g.drawImage(hillImage, roadOffset + WRAP_W - 1, 30, Graphics.LEFT | Graphics.TOP);
-            g.drawImage(skyImage, roadOffset + WRAP_W - 1, 65, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(backgroundImage, backdropOffset, 0, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(hillImage, backdropOffset, 30, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(skyImage, backdropOffset, 65, Graphics.LEFT | Graphics.TOP);
+        if (backdropOffset < 0) {
+            g.drawImage(backgroundImage, backdropOffset + WRAP_W - 1, 0, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(hillImage, backdropOffset + WRAP_W - 1, 30, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(skyImage, backdropOffset + WRAP_W - 1, 65, Graphics.LEFT | Graphics.TOP);
         }
-        else if (roadOffset > 0) {
-            g.drawImage(backgroundImage, roadOffset - WRAP_W, 0, Graphics.LEFT | Graphics.TOP);
-            g.drawImage(hillImage, roadOffset - WRAP_W, 30, Graphics.LEFT | Graphics.TOP);
-            g.drawImage(skyImage, roadOffset - WRAP_W, 65, Graphics.LEFT | Graphics.TOP);
+        else if (backdropOffset > 0) {
+            g.drawImage(backgroundImage, backdropOffset - WRAP_W, 0, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(hillImage, backdropOffset - WRAP_W, 30, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(skyImage, backdropOffset - WRAP_W, 65, Graphics.LEFT | Graphics.TOP);
         }
         g.setColor(0xff0000);
-        g.fillRect(roadOffset + WRAP_W - 1, 40, 1, 1);
+        g.fillRect(backdropOffset + WRAP_W - 1, 40, 1, 1);
         // A single TILE_TUNNEL row counts as both ends. firstLight then moves one row nearer, unless
         // it is already the last row.
         if (firstDark != -1 && firstLight == -1) {
