@@ -191,7 +191,7 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener 
      * markerData index of the last sprite that collided, so a sprite that stays in range over
      * several frames scores or crashes only once.
      */
-    int lastHitTile;
+    int lastHitMarker;
     /**
      * Selected title menu entry, 0-4; it also indexes strings directly for the label.
      */
@@ -584,7 +584,7 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener 
                 speed = 0;
                 score = 0;
                 roadEvent = 0;
-                lastHitTile = -1;
+                lastHitMarker = -1;
                 crashTimer = 0;
                 scoreLeft = -200;
                 scoreRight = 200;
@@ -871,11 +871,11 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener 
         g.setClip(0, 0, SCREEN_W, SCREEN_H);
     }
 
-    void drawGrid(Graphics g, int gridIndex, int flipMode, int cellSize) {
+    void drawGrid(Graphics g, int gridIndex, int secondIndex, int cellSize) {
         int guard = SoundManager.abortFlag;
-        // Draws one or two 5 x 5 block glyphs from gridMasks, centred on screen. When flipMode is
+        // Draws one or two 5 x 5 block glyphs from gridMasks, centred on screen. When secondIndex is
         // not -1, a second glyph sits six cells to the right, making the area 11 cells wide.
-        int width = cellSize * (flipMode != -1 ? 11 : 5);
+        int width = cellSize * (secondIndex != -1 ? 11 : 5);
         int height = cellSize * 5;
         int startX = (SCREEN_W - width) / 2;
         int startY = (SCREEN_H - height) / 2;
@@ -890,7 +890,7 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener 
                     g.setColor(0xffff00);
                     g.fillRect(startX + col * cellSize, startY + row * cellSize, cellSize, cellSize);
                 }
-                if (flipMode != -1 && (gridMasks[flipMode][row] & (1 << (4 - col))) != 0) {
+                if (secondIndex != -1 && (gridMasks[secondIndex][row] & (1 << (4 - col))) != 0) {
                     g.setColor(0x000000);
                     g.fillRect(startX + col * cellSize + cellSize / 4 + 6 * cellSize, startY + row * cellSize + cellSize / 4, cellSize, cellSize);
                     g.setColor(0xffff00);
@@ -1228,7 +1228,7 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener 
                         // A collision needs play state, a sprite other than the last one hit, and
                         // either a precise hit at band 0 or a coarse hit once the row will be less
                         // than 256 units ahead after this tick's travel.
-                        if (lastHitTile != spritePtr && state == STATE_PLAY && (lowBand == 0 && hitTest(spriteIndex, spriteX, spriteY, true) || spriteDepth - speed < 256 && hitTest(spriteIndex, spriteX, spriteY, false))) {
+                        if (lastHitMarker != spritePtr && state == STATE_PLAY && (lowBand == 0 && hitTest(spriteIndex, spriteX, spriteY, true) || spriteDepth - speed < 256 && hitTest(spriteIndex, spriteX, spriteY, false))) {
                             // Types 0-4 are collectable icons. The expected one scores 50 and
                             // advances iconIndex, and completing all five scores 1000 more and
                             // draws a new order. Any other icon scores 25.
@@ -1260,7 +1260,7 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener 
                                 crashTimer = 24;
                                 SoundManager.play(2, false);
                             }
-                            lastHitTile = spritePtr;
+                            lastHitMarker = spritePtr;
                         }
                     }
                     spritePtr++;
