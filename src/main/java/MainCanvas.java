@@ -39,8 +39,8 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener 
     static final int ROAD_Y = SCREEN_H / 2;
 
     /**
-     * Horizontal period of the scrolling backdrop. backdropOffset is kept within -WRAP_W..WRAP_W, and
-     * a second copy of each layer is drawn WRAP_W away to fill the side left uncovered.
+     * Horizontal period of the scrolling backdrop. backdropOffset is kept within -WRAP_W..WRAP_W,
+     * and a second copy of each layer is drawn WRAP_W away to fill the side left uncovered.
      */
     final static int WRAP_W = 250;
     final static int SCROLL_STEP = 4;
@@ -873,8 +873,8 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener 
 
     void drawGrid(Graphics g, int gridIndex, int secondIndex, int cellSize) {
         int guard = SoundManager.abortFlag;
-        // Draws one or two 5 x 5 block glyphs from gridMasks, centred on screen. When secondIndex is
-        // not -1, a second glyph sits six cells to the right, making the area 11 cells wide.
+        // Draws one or two 5 x 5 block glyphs from gridMasks, centred on screen. When secondIndex
+        // is not -1, a second glyph sits six cells to the right, making the area 11 cells wide.
         int width = cellSize * (secondIndex != -1 ? 11 : 5);
         int height = cellSize * 5;
         int startX = (SCREEN_W - width) / 2;
@@ -1140,8 +1140,8 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener 
             }
         }
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-        // Backdrop layers at y 0, 30 and 65, all shifted by backdropOffset; the extra copies cover the
-        // strip that the shift leaves empty.
+        // Backdrop layers at y 0, 30 and 65, all shifted by backdropOffset; the extra copies cover
+        // the strip that the shift leaves empty.
         g.drawImage(backgroundImage, backdropOffset, 0, Graphics.LEFT | Graphics.TOP);
         g.drawImage(hillImage, backdropOffset, 30, Graphics.LEFT | Graphics.TOP);
         g.drawImage(skyImage, backdropOffset, 65, Graphics.LEFT | Graphics.TOP);
@@ -1157,8 +1157,8 @@ public class MainCanvas extends FullCanvas implements Runnable, CommandListener 
         }
         g.setColor(0xff0000);
         g.fillRect(backdropOffset + WRAP_W - 1, 40, 1, 1);
-        // A single TILE_TUNNEL row counts as both ends. firstLight then moves one row nearer, unless
-        // it is already the last row.
+        // A single TILE_TUNNEL row counts as both ends. firstLight then moves one row nearer,
+        // unless it is already the last row.
         if (firstDark != -1 && firstLight == -1) {
             firstLight = firstDark;
         }
